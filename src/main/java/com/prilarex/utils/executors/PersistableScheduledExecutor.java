@@ -46,7 +46,7 @@ public class PersistableScheduledExecutor extends ScheduledThreadPoolExecutor {
                 // An IOException from the stream is rethrown unchanged; any other cause is
                 // rethrown unchecked.
                 Throwables.propagateIfInstanceOf(e.getCause(), IOException.class);
-                throw Throwables.propagate(e);
+                throw Throwables.propagate(e.getCause());
             }
         } else {
             // One periodic task, or one that is neither serializable nor transient, fails the
@@ -90,7 +90,7 @@ public class PersistableScheduledExecutor extends ScheduledThreadPoolExecutor {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Throwables.propagateIfInstanceOf(e.getCause(), IOException.class);
-                throw Throwables.propagate(e);
+                throw Throwables.propagate(e.getCause());
             }
         }
     }

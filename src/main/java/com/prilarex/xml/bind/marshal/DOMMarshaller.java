@@ -34,6 +34,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.xml.XMLConstants;
+import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -277,6 +278,7 @@ public class DOMMarshaller implements XmlMarshaller {
             Enum.class.isAssignableFrom(returnClass) ? ((Enum<?>)value).name() :
             byte[].class.isAssignableFrom(returnClass) ? platform.util().base64().printBase64Binary((byte[])value) :
             Integer.class.equals(returnClass) ? String.valueOf(value) :
+            XMLGregorianCalendar.class.isAssignableFrom(returnClass) ? ((XMLGregorianCalendar)value).toXMLFormat() :
             null;
     }
 

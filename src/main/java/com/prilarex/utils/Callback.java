@@ -1,0 +1,5 @@
+package com.prilarex.utils;
+
+public interface Callback<T> {
+    void call(T value);
+}

@@ -1,0 +1,5 @@
+package com.prilarex.utils;
+
+public interface ThrowingCallback<T, E extends Exception> {
+    void call(T value) throws E;
+}

@@ -1,0 +1,5 @@
+package com.prilarex.utils.empty;
+
+public interface Emptyable {
+    boolean isEmpty();
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the ads library's AdRequest (com.google.android.gms.ads), which is not rebuilt
+ * here: a request that carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
