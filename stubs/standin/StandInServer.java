@@ -14,10 +14,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,7 +61,6 @@ public class StandInServer {
         server.createContext("/login", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                readAll(exchange.getRequestBody());
                 respond(exchange, 403, "text/plain", "Not licensed");
             }
         });
@@ -134,15 +131,6 @@ public class StandInServer {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static byte[] readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = is.read(buffer); n != -1; n = is.read(buffer)) {
-            bos.write(buffer, 0, n);
-        }
-        return bos.toByteArray();
     }
 
     private static void respond(HttpExchange exchange, int status, String contentType, String body) throws IOException {

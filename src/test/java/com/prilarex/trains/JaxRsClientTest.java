@@ -83,8 +83,18 @@ public class JaxRsClientTest {
         server.stop(0);
     }
 
-    /** What reached the callback: the answer, or the failure. */
-    private static class Result extends CompletableFuture<Object> {
+    /** A callback that keeps what reached it, the answer or the failure; T is the answer's type. */
+    private abstract static class Result<T> extends CompletableFuture<Object> implements InvocationCallback<T> {
+        @Override
+        public void completed(T response) {
+            complete(response);
+        }
+
+        @Override
+        public void failed(Throwable throwable) {
+            complete(throwable);
+        }
+
         Object await() throws Exception {
             return get(10, TimeUnit.SECONDS);
         }
@@ -95,19 +105,9 @@ public class JaxRsClientTest {
         answer = "<stationBoardDTO><trainServices><destination><crs>CBG</crs></destination><std>10:00</std>"
                 + "<etd>On time</etd><platform>9</platform></trainServices><nrccMessages>m</nrccMessages>"
                 + "<generatedAt>2026-12-17T10:00:00Z</generatedAt></stationBoardDTO>";
-        final Result result = new Result();
+        Result<StationBoardDTO> result = new Result<StationBoardDTO>() {};
         root.path("departures/{fromCrs}").resolveTemplate("fromCrs", "KGX").queryParam("dest", "CBG")
-                .request().buildGet().submit(new InvocationCallback<StationBoardDTO>() {
-                    @Override
-                    public void completed(StationBoardDTO response) {
-                        result.complete(response);
-                    }
-
-                    @Override
-                    public void failed(Throwable throwable) {
-                        result.complete(throwable);
-                    }
-                });
+                .request().buildGet().submit(result);
         StationBoardDTO board = (StationBoardDTO) result.await();
         assertEquals("/departures/KGX?dest=CBG", lastExchange.getRequestURI().toString());
         assertEquals("GET", lastExchange.getRequestMethod());
@@ -118,18 +118,8 @@ public class JaxRsClientTest {
     }
 
     private Object submitForString(WebTarget target) throws Exception {
-        final Result result = new Result();
-        target.request(MediaType.TEXT_PLAIN).buildGet().submit(new InvocationCallback<String>() {
-            @Override
-            public void completed(String response) {
-                result.complete(response);
-            }
-
-            @Override
-            public void failed(Throwable throwable) {
-                result.complete(throwable);
-            }
-        });
+        Result<String> result = new Result<String>() {};
+        target.request(MediaType.TEXT_PLAIN).buildGet().submit(result);
         return result.await();
     }
 
@@ -146,19 +136,8 @@ public class JaxRsClientTest {
         LVLResponseDTO dto = new LVLResponseDTO();
         dto.setResponseCode(1);
         dto.setSignedData("signed");
-        final Result result = new Result();
-        root.path("login").request().buildPost(Entity.entity(dto, MediaType.APPLICATION_XML))
-                .submit(new InvocationCallback<LVLResponseDTO>() {
-                    @Override
-                    public void completed(LVLResponseDTO response) {
-                        result.complete(response);
-                    }
-
-                    @Override
-                    public void failed(Throwable throwable) {
-                        result.complete(throwable);
-                    }
-                });
+        Result<LVLResponseDTO> result = new Result<LVLResponseDTO>() {};
+        root.path("login").request().buildPost(Entity.entity(dto, MediaType.APPLICATION_XML)).submit(result);
         assertEquals(403, ((WebApplicationException) result.await()).getResponse().getStatus());
         assertEquals("POST", lastExchange.getRequestMethod());
         assertEquals("application/xml", lastExchange.getRequestHeaders().getFirst("Content-Type"));

@@ -12,7 +12,6 @@ import com.prilarex.utils.Callback;
  */
 public abstract class AbstractLicenseValidator {
     private final Policy policy;
-    private final DeviceLimiter deviceLimiter;
     private final LicenseCheckerCallback callback;
     private final String packageName;
     private final String versionCode;
@@ -20,7 +19,6 @@ public abstract class AbstractLicenseValidator {
     protected AbstractLicenseValidator(Policy policy, DeviceLimiter deviceLimiter, LicenseCheckerCallback callback,
                                        String packageName, String versionCode) {
         this.policy = policy;
-        this.deviceLimiter = deviceLimiter;
         this.callback = callback;
         this.packageName = packageName;
         this.versionCode = versionCode;
