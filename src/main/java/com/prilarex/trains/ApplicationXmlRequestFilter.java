@@ -13,7 +13,7 @@ class ApplicationXmlRequestFilter implements ClientRequestFilter {
     public void filter(ClientRequestContext requestContext) throws IOException {
         // Adds an XML Accept header only when the request names no media types, so an explicit
         // Accept is kept.
-        if (requestContext.getAcceptableMediaTypes().isEmpty()) {
+        if (!requestContext.getHeaders().containsKey(HttpHeaders.ACCEPT)) {
             requestContext.getHeaders().putSingle(HttpHeaders.ACCEPT, "application/xml");
         }
     }

@@ -63,15 +63,16 @@ public class ServiceHolder extends RecyclerView.ViewHolder {
                     int edt = minuteOfDay(serviceItemDTO.getEtd());
                     // minuteOfDay gives -1 for text that is not "HH:MM", so such times keep the
                     // default colour.
-                    if (sdt > 0 && edt > 0) {
+                    if (sdt >= 0 && edt >= 0) {
                         // A service running past midnight wraps around. For example, std 23:55
                         // (1435) and etd 00:05 (5) become 5 + 1440 = 1445, a delay of 10 minutes.
-                        if (edt < sdt) {
+                        // An etd less than half a day before the std is a train running early.
+                        if (sdt - edt > 12 * 60) {
                             edt += 24 * 60;
                         }
                         int delay = edt - sdt;
-                        // More than 10 minutes late is a major delay, 1 to 10 is minor, and 0
-                        // keeps the default colour.
+                        // More than 10 minutes late is a major delay, 1 to 10 is minor, and 0 or
+                        // less keeps the default colour.
                         if (delay > 10) {
                             colour = resources.getColor(R.color.station_board_fg_major_delay);
                         } else if (delay > 0) {

@@ -131,7 +131,7 @@ public class SrcDstSearchFragment extends Fragment {
 
     /**
      * Fills the view from the first row's "station_description". An empty cursor sets "".
-     * onReadyToSubmit fires either way, and the cursor must be non-null.
+     * onReadyToSubmit fires either way, and the cursor must be non-null; it is closed here.
      */
     String populateWithFirstResult(SearchView searchView, Cursor cursor) {
         String value = "";
@@ -139,6 +139,7 @@ public class SrcDstSearchFragment extends Fragment {
             int suggestIdx = cursor.getColumnIndex("station_description");
             value = cursor.getString(suggestIdx);
         }
+        cursor.close();
         searchView.setQuery(value, false);
         controller.onReadyToSubmit();
         return value;

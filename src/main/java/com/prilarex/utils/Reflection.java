@@ -71,8 +71,8 @@ public class Reflection {
     }
 
     /**
-     * Checks only the type one step back toward the start and always takes its first actual
-     * argument.
+     * Checks only the type one step back toward the start and takes its actual argument for the
+     * type parameter of that name.
      */
     private static Class resolveTypeVariable(final String name, TypeNode tn) {
         if (tn.deriveTypeNode != null &&
@@ -80,7 +80,13 @@ public class Reflection {
             tn = tn.deriveTypeNode;
             final ParameterizedType pt = (ParameterizedType) tn.genericType;
             final Type[] actualTypeArguments = pt.getActualTypeArguments();
-            Type typeArg = actualTypeArguments[0];
+            final TypeVariable[] typeParameters = ((Class) pt.getRawType()).getTypeParameters();
+            Type typeArg = null;
+            for (int i = 0; i < typeParameters.length; i++) {
+                if (typeParameters[i].getName().equals(name)) {
+                    typeArg = actualTypeArguments[i];
+                }
+            }
             if (typeArg instanceof ParameterizedType) {
                 typeArg = ((ParameterizedType) typeArg).getRawType();
             }

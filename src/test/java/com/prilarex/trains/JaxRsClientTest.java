@@ -16,6 +16,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -36,6 +38,8 @@ import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.InvocationCallback;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.MultivaluedMap;
+import javax.ws.rs.ext.MessageBodyWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -155,6 +159,33 @@ public class JaxRsClientTest {
         Object refused = submitForString(root);
         assertTrue(refused instanceof ProcessingException);
         assertTrue(((ProcessingException) refused).getCause() instanceof IOException);
+    }
+
+    @Test
+    public void writerWithoutProducesWritesAnyType() throws Exception {
+        Client client = ClientBuilder.newBuilder().build();
+        client.register(new MessageBodyWriter<String>() {
+            @Override
+            public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+                return true;
+            }
+
+            @Override
+            public long getSize(String s, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
+                return -1;
+            }
+
+            @Override
+            public void writeTo(String s, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType,
+                    MultivaluedMap<String, Object> headers, OutputStream os) throws IOException {
+                os.write(s.getBytes("UTF-8"));
+            }
+        });
+        Result<String> result = new Result<String>() {};
+        client.target("http://127.0.0.1:" + server.getAddress().getPort() + "/").request()
+                .buildPost(Entity.entity("hello", MediaType.TEXT_PLAIN)).submit(result);
+        result.await();
+        assertEquals("hello", new String(lastBody, "UTF-8"));
     }
 
     static final List<String> filterOrder = Collections.synchronizedList(new ArrayList<String>());

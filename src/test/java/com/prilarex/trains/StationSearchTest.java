@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.prilarex.trains.stations.StationProvider;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,7 +50,7 @@ public class StationSearchTest {
 
     @Test
     public void suggestionsMatchNameCodeOrALaterWordSortedByName() {
-        Robolectric.setupContentProvider(com.prilarex.trains.stations.StationProvider.class, "com.prilarex.trains.stationprovider");
+        Robolectric.setupContentProvider(StationProvider.class, "com.prilarex.trains.stationprovider");
         assertEquals(Arrays.asList("Kings Langley (KGL)", "Kings Lynn (KLN)", "Kingston (KNG)", "London Kings Cross (KGX)"), suggest("king"));
         assertEquals(Arrays.asList("Kings Langley (KGL)", "London Kings Cross (KGX)"), suggest("kg"));
         assertEquals(Arrays.asList(), suggest("zzz"));
@@ -86,12 +88,29 @@ public class StationSearchTest {
         assertEquals("", field(main.get(), R.id.to_edittext).getQuery().toString());
     }
 
+    /** The station provider, keeping each cursor that it hands out. */
+    public static class RecordingStationProvider extends StationProvider {
+        static final List<Cursor> cursors = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            cursors.add(cursor);
+            return cursor;
+        }
+    }
+
     @Test
     public void savedStationsComeBackOnStart() {
+        Robolectric.setupContentProvider(RecordingStationProvider.class, "com.prilarex.trains.stationprovider");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("src_crs", "CBG").putString("dst_crs", "KGX").apply();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Cambridge (CBG)", field(main, R.id.from_edittext).getQuery().toString());
         assertEquals("London Kings Cross (KGX)", field(main, R.id.to_edittext).getQuery().toString());
+        assertEquals(2, RecordingStationProvider.cursors.size());
+        for (Cursor cursor : RecordingStationProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 }

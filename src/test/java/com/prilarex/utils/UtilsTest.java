@@ -164,7 +164,7 @@ public class UtilsTest {
         PersistableScheduledExecutor executor = new PersistableScheduledExecutor();
         executor.schedule(new LoggingRunnable(new RecordingRunnable()), 200, TimeUnit.MILLISECONDS);
         executor.schedule(new RecordingCallable(), 300, TimeUnit.MILLISECONDS);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream oos = new ObjectOutputStream(bytes);
         executor.serialize(oos);
         oos.close();
@@ -176,6 +176,18 @@ public class UtilsTest {
         assertEquals(2, restored.getQueue().size());
         assertTrue(ran.await(5, TimeUnit.SECONDS));
         restored.shutdown();
+
+        // Called from a task on the executor's own thread, the tasks are read there and then.
+        final PersistableScheduledExecutor fromTask = new PersistableScheduledExecutor();
+        fromTask.submit(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                fromTask.deserialize(new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+                return null;
+            }
+        }).get();
+        assertEquals(2, fromTask.getQueue().size());
+        fromTask.shutdownNow();
 
         PersistableScheduledExecutor periodic = new PersistableScheduledExecutor();
         periodic.scheduleAtFixedRate(new RecordingRunnable(), 1, 1, TimeUnit.HOURS);

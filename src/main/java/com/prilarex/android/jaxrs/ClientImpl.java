@@ -318,8 +318,9 @@ public class ClientImpl implements Client {
 
         public WriterInfo(MessageBodyWriter<T> writer) {
             this.writer = writer;
+            // A writer without @Produces takes any type.
             Produces annotation = this.writer.getClass().getAnnotation(Produces.class);
-            for (String value : annotation.value()) {
+            for (String value : annotation != null ? annotation.value() : new String[] {MediaType.WILDCARD}) {
                 produces.add(MediaType.valueOf(value));
             }
         }

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -141,7 +142,7 @@ class InvocationImpl implements Invocation, ClientRequestContext {
     }
 
     /**
-     * Read from the Accept headers; empty when the request names none.
+     * Read from the Accept headers; the wildcard type alone when the request names none.
      */
     @Override
     public List<MediaType> getAcceptableMediaTypes() {
@@ -152,7 +153,7 @@ class InvocationImpl implements Invocation, ClientRequestContext {
                 mediaTypes.add(MediaType.valueOf(mediaType.toString()));
             }
         }
-        return mediaTypes;
+        return mediaTypes.isEmpty() ? Collections.singletonList(MediaType.WILDCARD_TYPE) : mediaTypes;
     }
 
     @Override

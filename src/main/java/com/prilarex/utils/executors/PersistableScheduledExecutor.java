@@ -65,32 +65,41 @@ public class PersistableScheduledExecutor extends ScheduledThreadPoolExecutor {
     }
 
     public void deserialize(final ObjectInputStream ois) throws IOException {
+        // Reads until the end marker that serialize writes.
+        Callable<Void> reader = new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                while (true) {
+                    final PersistedScheduledTask persistedTask = (PersistedScheduledTask) ois.readObject();
+                    if (persistedTask.getWrappedTask() == null) {
+                        return null;
+                    }
+                    if (persistedTask.getWrappedTask() instanceof Runnable) {
+                        // The saved delay is counted again from the moment of reading.
+                        schedule((Runnable) persistedTask.getWrappedTask(), persistedTask.getDelayMs(), TimeUnit.MILLISECONDS);
+                    } else {
+                        assert persistedTask.getWrappedTask() instanceof Callable;
+                        schedule((Callable) persistedTask.getWrappedTask(), persistedTask.getDelayMs(), TimeUnit.MILLISECONDS);
+                    }
+                }
+            }
+        };
         if (!ScheduledTask.isInExecutionThread()) {
             try {
-                submit(new Callable<Void>() {
-                    @Override
-                    public Void call() throws Exception {
-                        // Reads until the end marker that serialize writes.
-                        while (true) {
-                            final PersistedScheduledTask persistedTask = (PersistedScheduledTask) ois.readObject();
-                            if (persistedTask.getWrappedTask() == null) {
-                                return null;
-                            }
-                            if (persistedTask.getWrappedTask() instanceof Runnable) {
-                                // The saved delay is counted again from the moment of reading.
-                                schedule((Runnable) persistedTask.getWrappedTask(), persistedTask.getDelayMs(), TimeUnit.MILLISECONDS);
-                            } else {
-                                assert persistedTask.getWrappedTask() instanceof Callable;
-                                schedule((Callable) persistedTask.getWrappedTask(), persistedTask.getDelayMs(), TimeUnit.MILLISECONDS);
-                            }
-                        }
-                    }
-                }).get();
+                submit(reader).get();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 Throwables.propagateIfInstanceOf(e.getCause(), IOException.class);
                 throw Throwables.propagate(e.getCause());
+            }
+        } else {
+            // On the executor's own thread the tasks are read at once.
+            try {
+                reader.call();
+            } catch (Exception e) {
+                Throwables.propagateIfInstanceOf(e, IOException.class);
+                throw Throwables.propagate(e);
             }
         }
     }

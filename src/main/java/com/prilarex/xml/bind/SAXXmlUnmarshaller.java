@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class SAXXmlUnmarshaller implements XmlUnmarshaller {
-    private static SAXParserFactory parserFactory;
+    private static volatile SAXParserFactory parserFactory;
     /**
      * DatatypeFactory and SAXParser are kept per thread because neither is safe to share between
      * threads.
@@ -38,17 +38,25 @@ public class SAXXmlUnmarshaller implements XmlUnmarshaller {
         for (String packageName : packageNames) {
             bind(packageName);
         }
-        // Namespace awareness lets xsi:type be matched by namespace URI and local name.
-        parserFactory = SAXParserFactory.newInstance();
-        parserFactory.setNamespaceAware(true);
-        // Turns off external entity loading where the parser supports it; otherwise parsing
-        // continues with the parser's defaults.
+        // Namespace awareness lets xsi:type be matched by namespace URI and local name. The
+        // factory is configured in full before it is shared, so no thread sees it half set.
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        // Turns off external entity loading; a parser that can't fails the constructor.
         try {
-            parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (SAXException ex) {
-            // the parser does not support disabling external entities
+            throw new XmlBindException(ex);
         }
+        // Refuses any DOCTYPE where the parser offers that; Android's doesn't, and expands no
+        // external entity.
+        try {
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (SAXException ex) {
+            // the parser has no such feature
+        }
+        parserFactory = factory;
     }
 
     /**
@@ -71,8 +79,11 @@ public class SAXXmlUnmarshaller implements XmlUnmarshaller {
      * Reads <package path>/jaxb.index, one class name per line relative to the package. A blank
      * line yields "package." and fails with ClassNotFoundException.
      */
-    private void bind(String packageName) throws IOException, ClassNotFoundException {
+    private void bind(String packageName) throws IOException, ClassNotFoundException, XmlBindException {
         InputStream is = dtoClassLoader.getResourceAsStream(packageName.replaceAll("\\.", "/") + "/jaxb.index");
+        if (is == null) {
+            throw new XmlBindException("No jaxb.index in package " + packageName);
+        }
         try {
             Reader isr = new InputStreamReader(is, StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(isr);

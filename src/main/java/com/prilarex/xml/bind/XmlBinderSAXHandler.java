@@ -193,8 +193,9 @@ class XmlBinderSAXHandler extends DefaultHandler {
                 throw new SAXException("Unable to create DatatypeFactory.", ex);
             }
         } else {
+            // A prefixed xsi:type value, "ns:order", names its class by the part after the colon.
             String xsiType = getXsiType(attributes);
-            handler = classHandlerFor(xsiType != null ? resolveClass(xsiType) : targetClass, attributes);
+            handler = classHandlerFor(xsiType != null ? resolveClass(xsiType.substring(xsiType.indexOf(':') + 1)) : targetClass, attributes);
 
         }
         return handler;

@@ -132,6 +132,9 @@ public class XmlBindTest {
         private byte[] data;
         private UUID id;
         private Integer count;
+        private Long total;
+        private Boolean flag;
+        private Double ratio;
     }
 
     @Test
@@ -144,6 +147,9 @@ public class XmlBindTest {
         fields.data = new byte[] {0, 1, 2, (byte) 255};
         fields.id = UUID.randomUUID();
         fields.count = 7;
+        fields.total = 1234567890123L;
+        fields.flag = true;
+        fields.ratio = 0.5;
         String xml = marshal(fields);
         assertTrue(xml, xml.contains("name=\"n\"") && xml.contains("size=\"42\""));
 
@@ -155,6 +161,22 @@ public class XmlBindTest {
         assertArrayEquals(fields.data, read.data);
         assertEquals(fields.id, read.id);
         assertEquals(Integer.valueOf(7), read.count);
+        assertEquals(Long.valueOf(1234567890123L), read.total);
+        assertEquals(Boolean.TRUE, read.flag);
+        assertEquals(Double.valueOf(0.5), read.ratio);
+    }
+
+    @Test
+    public void valuesInACollectionAreTextAndNullMembersAreLeftOut() throws Exception {
+        String xml = marshal(Arrays.asList("a", null, 7));
+        assertTrue(xml, xml.endsWith("<arrayList><string>a</string><integer>7</integer></arrayList>"));
+
+        StationBoardDTO board = new StationBoardDTO();
+        board.getNrccMessages().add("first");
+        board.getNrccMessages().add(null);
+        board.getNrccMessages().add("second");
+        StationBoardDTO read = unmarshaller.unmarshal(new StringReader(marshal(board)));
+        assertEquals(Arrays.asList("first", "second"), read.getNrccMessages());
     }
 
     public static class Shape {

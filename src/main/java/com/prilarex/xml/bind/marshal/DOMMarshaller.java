@@ -5,6 +5,7 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
+import com.google.common.primitives.Primitives;
 import com.prilarex.platform.Platform;
 import com.prilarex.utils.CaseConverter;
 import com.prilarex.utils.Reflection;
@@ -148,10 +149,17 @@ public class DOMMarshaller implements XmlMarshaller {
         Element el = doc.createElement(elementName);
         parent.appendChild(el);
 
+        Node content;
         if (Collection.class.isAssignableFrom(objectClass)) {
+            // A null member produces no element.
             for (Object element : (Collection)o) {
-                createElement(doc, el, element, null);
+                if (element != null) {
+                    createElement(doc, el, element, null);
+                }
             }
+        } else if ((content = createElementContent(doc, objectClass, o)) != null) {
+            // A value with a text form, such as a string, number or enum in a root collection.
+            el.appendChild(content);
         } else {
             createPropertyElementsOrAttributes(doc, el, objectClass, o);
         }
@@ -237,11 +245,14 @@ public class DOMMarshaller implements XmlMarshaller {
                     Node valueNode = createElementContent(doc, propInfo.returnClass, propInfo.value);
                     if (valueNode == null) {
                         // Each collection member becomes its own element named after the property,
-                        // with no wrapper element. Member conversion uses the declared type
-                        // argument, not each member's runtime class.
+                        // with no wrapper element; a null member produces none. Member conversion
+                        // uses the declared type argument, not each member's runtime class.
                         if (Collection.class.isAssignableFrom(propInfo.returnClass)&&propInfo.returnType instanceof ParameterizedType) {
                             Class<?> genericParameter = getCollectionGenericArgument((ParameterizedType)propInfo.returnType);
                             for (Object element : (Collection)propInfo.value) {
+                                if (element == null) {
+                                    continue;
+                                }
                                 Element valueElement = doc.createElement(propInfo.name);
                                 el.appendChild(valueElement);
                                 Node content = createElementContent(doc, genericParameter, element);
@@ -269,15 +280,14 @@ public class DOMMarshaller implements XmlMarshaller {
 
     private String createAttributeValue(Class<?> returnClass, Object value) {
         // The choice follows the declared class, not the runtime one. A property declared as
-        // Object holding a String yields null here. Of the wrapper types only Integer is
-        // converted. Null means the value has no text form.
+        // Object holding a String yields null here. Null means the value has no text form.
         return String.class.equals(returnClass) ? (String)value :
             returnClass.isPrimitive() ? String.valueOf(value) : 
             UUID.class.equals(returnClass) ? value.toString() : 
             URI.class.equals(returnClass) ? value.toString() :
             Enum.class.isAssignableFrom(returnClass) ? ((Enum<?>)value).name() :
             byte[].class.isAssignableFrom(returnClass) ? platform.util().base64().printBase64Binary((byte[])value) :
-            Integer.class.equals(returnClass) ? String.valueOf(value) :
+            Primitives.isWrapperType(returnClass) ? String.valueOf(value) :
             XMLGregorianCalendar.class.isAssignableFrom(returnClass) ? ((XMLGregorianCalendar)value).toXMLFormat() :
             null;
     }
