@@ -148,8 +148,8 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
                     }
 
                     // The busy state is shown and the panel collapsed before the request. Both
-                    // failedImpl and completedImpl call setWangerVisible(false) to undo it.
-                    setWangerVisible(true);
+                    // failedImpl and completedImpl call setBusyIndicatorVisible(false) to undo it.
+                    setBusyIndicatorVisible(true);
                     fromToButton.setSelected(false);
                     srcDstSearchFragment.get().setExpanded(false);
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
                                 TrainsApplication.get().toast(getResources().getString(R.string.couldnt_fetch_because));
                                 log.log(Level.WARNING, "Unable to fetch departure board", throwable);
                             }
-                            setWangerVisible(false);
+                            setBusyIndicatorVisible(false);
                         }
 
                         @Override
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
                             collapseMessageView();
                             timestampTextView.setText(getResources().getString(R.string.data_generated_at, clientTZ));
 
-                            setWangerVisible(false);
+                            setBusyIndicatorVisible(false);
 
                             // The list and the no-services text are always shown one at a time,
                             // never both.
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
         mAdView.loadAd(adRequest);
 
         // Starts with the check button showing its label and the busy image hidden.
-        setWangerVisible(false);
+        setBusyIndicatorVisible(false);
 
         // The cast requires this resource to be a bitmap. FILL_VERTICAL with LEFT scales the logo
         // to the bar's height and pins it left, instead of stretching it across the width.
@@ -449,12 +449,12 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
      * Swaps the check button's label for the busy image while a request runs. The animator is
      * inflated and started on every call, whether showing or hiding.
      */
-    private void setWangerVisible(boolean visible) {
+    private void setBusyIndicatorVisible(boolean visible) {
         Button button = (Button) findViewById(R.id.check_button);
         ImageView imageView = (ImageView) findViewById(R.id.check_button_image);
         imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         Drawable drawable = imageView.getDrawable();
-        Animator animator = AnimatorInflater.loadAnimator(this, R.animator.wanger);
+        Animator animator = AnimatorInflater.loadAnimator(this, R.animator.busy_indicator);
         animator.setTarget(drawable);
         animator.start();
         if (visible) {
