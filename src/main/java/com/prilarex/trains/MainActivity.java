@@ -490,7 +490,7 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
     }
 
     @Override
-    public void onSrcDstSearcgFragmentDetached(SrcDstSearchFragment frag) {
+    public void onSrcDstSearchFragmentDetached(SrcDstSearchFragment frag) {
         this.srcDstSearchFragment = Optional.absent();
 
     }

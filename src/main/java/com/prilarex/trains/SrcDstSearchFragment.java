@@ -54,7 +54,7 @@ public class SrcDstSearchFragment extends Fragment {
     @Override
     public void onDetach() {
         // The controller was set in onAttach, so it is non-null here.
-        this.controller.onSrcDstSearcgFragmentDetached(this);
+        this.controller.onSrcDstSearchFragmentDetached(this);
 
         super.onDetach();
     }
@@ -227,6 +227,6 @@ public class SrcDstSearchFragment extends Fragment {
         void onSrcDstSearchFragmentAttached(SrcDstSearchFragment srcDstSearchFragment);
         void onReadyToSubmit();
 
-        void onSrcDstSearcgFragmentDetached(SrcDstSearchFragment srcDstSearchFragment);
+        void onSrcDstSearchFragmentDetached(SrcDstSearchFragment srcDstSearchFragment);
     }
 }
