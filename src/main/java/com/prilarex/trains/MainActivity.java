@@ -156,8 +156,8 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
                     // The journey is saved before the response arrives, so it is kept even when
                     // the fetch fails. An empty destination is saved as an empty string.
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-                    prefs.edit().putString("src_crs", fromCrs)
-                            .putString("dst_crs", toCrs.get())
+                    prefs.edit().putString(SrcDstSearchFragment.PREF_SRC_CRS, fromCrs)
+                            .putString(SrcDstSearchFragment.PREF_DST_CRS, toCrs.get())
                             .apply();
 
                     // The pager jumps to its last page, the same index used at startup.
@@ -381,19 +381,19 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
         log.log(Level.FINE, "MainActivity.onNewIntent(), action = {0}", action);
         if (srcDstSearchFragment.isPresent()) {
             switch (action) {
-                case "com.prilarex.trains.intent.action.SEARCH_FROM":
+                case Intents.ACTION_SEARCH_FROM:
                     String query = intent.getStringExtra(SearchManager.QUERY);
                     srcDstSearchFragment.get().populateFromSearchViewWithFirstHit(query);
                     break;
-                case "com.prilarex.trains.intent.action.SUGGEST_FROM":
+                case Intents.ACTION_SUGGEST_FROM:
                     Uri uri = intent.getData();
                     srcDstSearchFragment.get().populateFromSearchViewWithIntentUri(uri);
                     break;
-                case "com.prilarex.trains.intent.action.SEARCH_TO":
+                case Intents.ACTION_SEARCH_TO:
                     query = intent.getStringExtra(SearchManager.QUERY);
                     srcDstSearchFragment.get().populateToSearchViewWithFirstHit(query);
                     break;
-                case "com.prilarex.trains.intent.action.SUGGEST_TO":
+                case Intents.ACTION_SUGGEST_TO:
                     uri = intent.getData();
                     srcDstSearchFragment.get().populateToSearchViewWithIntentUri(uri);
                     break;

@@ -32,7 +32,7 @@ public class PriorityExecutor implements Executor, Runnable {
     @Override
     public void execute(Runnable command) {
         // Plain execute posts at DEFAULT_PRIORITY.
-        postCommand(command, 0);
+        postCommand(command, DEFAULT_PRIORITY);
     }
 
     @Override
