@@ -18,11 +18,7 @@ import java.util.logging.Logger;
 
 public class StationDbHelper extends SQLiteOpenHelper implements StationContract {
     private static final Logger log = Logger.getLogger(StationDbHelper.class.getName());
-    /**
-     * The leading zero makes this an octal literal; 003 is 3. Digits 8 and 9 would not compile
-     * here.
-     */
-    private static final int DATABASE_VERSION = 003;
+    private static final int DATABASE_VERSION = 3;
     private static final String DATABASE_NAME = "stations.db";
     public StationDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
