@@ -11,11 +11,10 @@ public class EnableNetworkDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The OK button has no listener; it just dismisses the dialog, which reaches onDismiss
         // below.
-        Dialog dlg = new AlertDialog.Builder(getActivity()).
+        return new AlertDialog.Builder(getActivity()).
                 setTitle(R.string.enable_network_dialog_title).
                 setMessage(R.string.enable_network_dialog_message).
                 setPositiveButton(android.R.string.ok, null).create();
-        return dlg;
     }
 
     /**

@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
                             } else if (throwable instanceof ProcessingException) {
                                 // getCause() may be null, and firstNonNull then falls back to the
                                 // ProcessingException itself for the message and the log.
-                                Throwable t = ((ProcessingException)throwable).getCause();
+                                Throwable t = throwable.getCause();
                                 t = MoreObjects.firstNonNull(t, throwable);
                                 TrainsApplication.get().toast(t.getMessage());
                                 log.log(Level.WARNING, "Unable to fetch departure board", t);
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements SrcDstSearchFragm
                             if (ratingReminder.shouldShowPrompt()) {
                                 if (Strings.isNullOrEmpty(message)) {
                                     message =  getResources().getString(R.string.rating_reminder);
-                                    ratingReminder.didShowPrompt();;
+                                    ratingReminder.didShowPrompt();
                                 }
                             }
                             // An empty message hides the view entirely.

@@ -36,8 +36,7 @@ public class SrcDstSearchFragment extends Fragment {
     private SrcDstSearchFragmentController controller;
 
     public static SrcDstSearchFragment create() {
-        SrcDstSearchFragment fragment = new SrcDstSearchFragment();
-        return fragment;
+        return new SrcDstSearchFragment();
     }
 
     @Override

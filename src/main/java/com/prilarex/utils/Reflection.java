@@ -50,20 +50,16 @@ public class Reflection {
             if (typeArg instanceof TypeVariable) {
                 final TypeVariable tv = (TypeVariable) typeArg;
                 final String name = tv.getName();
-                typeArg = resolveTypeVariable(name, tn);
-                return (Class) typeArg;
+                return resolveTypeVariable(name, tn);
             } else if (typeArg instanceof ParameterizedType) {
-                typeArg = (Class) ((ParameterizedType) typeArg).getRawType();
-                return (Class) typeArg;
+                return (Class) ((ParameterizedType) typeArg).getRawType();
             } else if (typeArg instanceof Class) {
-                typeArg = (Class) typeArg;
                 return (Class) typeArg;
             } else if (typeArg instanceof GenericArrayType) {
                 Type type = ((GenericArrayType) typeArg).getGenericComponentType();
                 if (type instanceof Class) {
                     // A zero-length array is created only to obtain its runtime class.
-                    typeArg = Array.newInstance((Class) type, 0).getClass();
-                    return (Class) typeArg;
+                    return Array.newInstance((Class) type, 0).getClass();
                 }
             }
         }
@@ -91,13 +87,11 @@ public class Reflection {
                 typeArg = ((ParameterizedType) typeArg).getRawType();
             }
             if (typeArg instanceof Class) {
-                final Class cls = (Class) typeArg;
-                return cls;
+                return (Class) typeArg;
             } else if (typeArg instanceof GenericArrayType) {
                 final Type type = ((GenericArrayType) typeArg).getGenericComponentType();
                 if (type instanceof Class) {
-                    final Class cls = Array.newInstance((Class) type, 0).getClass();
-                    return cls;
+                    return Array.newInstance((Class) type, 0).getClass();
                 }
             }
         }

@@ -18,8 +18,7 @@ public class ClientBuilderImpl extends ClientBuilder {
     public Client build() {
         // Each call yields a new client with empty filter, interceptor and writer registries; only
         // the executor and unmarshaller come from ClientProvider.
-        ClientImpl c = new ClientImpl(ClientProvider.getNetworkExecutor(), ClientProvider.getUnmarshaller());
-        return c;
+        return new ClientImpl(ClientProvider.getNetworkExecutor(), ClientProvider.getUnmarshaller());
     }
 
     @Override

@@ -31,8 +31,7 @@ public class MultiSearchView extends SearchView {
     protected Parcelable onSaveInstanceState() {
         Parcelable superState = super.onSaveInstanceState();
 
-        SavedState ss = new SavedState(superState);
-        return ss;
+        return new SavedState(superState);
     }
 
     /**

@@ -89,12 +89,10 @@ class XmlBinderSAXHandler extends DefaultHandler {
             // A declared List type is read as a list whatever the root element is called.
             // Otherwise the root element name picks a root class.
             if (returnValueClass != null) {
-                Class<?> concreteClass = returnValueClass;
-
                 if (List.class.equals(returnValueClass)) {
                     valueHandler = new ListHandler<Object>(this);
                 } else {
-                    valueHandler = classHandlerFor(concreteClass, attributes);
+                    valueHandler = classHandlerFor(returnValueClass, attributes);
                 }
             } else {
                 Class<?> clazz = resolveClass(qName);
