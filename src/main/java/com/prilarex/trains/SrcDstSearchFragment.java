@@ -149,19 +149,19 @@ public class SrcDstSearchFragment extends Fragment {
         toLayout.setVisibility(expanded ? View.VISIBLE : View.GONE);
     }
 
-    private String crsFromQuery(String fromQuery) {
-        String fromCrs = null;
-        if (!Strings.isNullOrEmpty(fromQuery)) {
+    private String crsFromQuery(String query) {
+        String crs = null;
+        if (!Strings.isNullOrEmpty(query)) {
             // Takes the last parenthesised token at the end of the text, so "Station Name (ABC)"
             // gives "ABC". Because .* is greedy, "X (A) (B)" gives "B". A token with spaces does
             // not match.
-            Pattern fromPattern = Pattern.compile(".*\\((\\S+)\\)");
-            Matcher fromMatcher = fromPattern.matcher(fromQuery);
-            if (fromMatcher.matches()) {
-                fromCrs = fromMatcher.group(1);
+            Pattern pattern = Pattern.compile(".*\\((\\S+)\\)");
+            Matcher matcher = pattern.matcher(query);
+            if (matcher.matches()) {
+                crs = matcher.group(1);
             }
         }
-        return fromCrs;
+        return crs;
     }
 
     /**

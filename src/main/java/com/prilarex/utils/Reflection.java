@@ -98,8 +98,8 @@ public class Reflection {
         throw new UnsupportedOperationException("Couldn't resolve type variable, tn is " + tn.toString());
     }
 
-    public static Type getGenericInterface(final Class<?> decoderConcreteClass, final Class<?> interfaceClass) {
-        final TypeNode tn = getGenericInterfaceTypeNode(decoderConcreteClass, interfaceClass);
+    public static Type getGenericInterface(final Class<?> concreteClass, final Class<?> interfaceClass) {
+        final TypeNode tn = getGenericInterfaceTypeNode(concreteClass, interfaceClass);
         // null when neither the class nor any superclass declares the interface.
         return tn == null ? null : tn.genericType;
     }
@@ -115,8 +115,8 @@ public class Reflection {
         }
     }
 
-    private static TypeNode getGenericInterfaceTypeNode(final Class<?> decoderConcreteClass, final Class<?> interfaceClass) {
-        return getGenericInterfaceTypeNode((Type)decoderConcreteClass, interfaceClass);
+    private static TypeNode getGenericInterfaceTypeNode(final Class<?> concreteClass, final Class<?> interfaceClass) {
+        return getGenericInterfaceTypeNode((Type)concreteClass, interfaceClass);
     }
 
     /**
